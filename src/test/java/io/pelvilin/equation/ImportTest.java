@@ -101,16 +101,10 @@ class ImportTest {
         assertEquals(List.of("0|null|null", "1|" + ALICE + "|Alice", "1|" + BOB + "|Bob"),
                 Program.rows(db, "SELECT r.type, u.aci, u.profile_given_name FROM users u JOIN recipient r ON r._id = u.recipient_id ORDER BY r._id"));
         assertEquals(List.of("2|1"), Program.rows(db, "SELECT r.type, length(g.group_identifier) > 0 FROM groups g JOIN recipient r ON r._id = g.recipient_id"));
-        // each message: its channel's recipient, its author, its text and ranges, its receipt
         assertEquals(List.of(
-                "Alice|Alice|Alice|Hi Bob!|0:2:style:1;3:3:mention:" + BOB + "|null|null",
-                "Alice|null|Alice|Hello|null|2|2500",
-                "2|Bob|2|In the group|null|null|null"),
-                Program.rows(db, "SELECT coalesce(cu.profile_given_name, cr.type), fu.profile_given_name, coalesce(tu.profile_given_name, tr.type),"
-                        + " m.body, m.body_ranges, m.receipt_type, m.receipt_timestamp FROM message m"
-                        + " JOIN channel c ON c._id = m.channel_id JOIN recipient cr ON cr._id = c.recipient_id LEFT JOIN users cu ON cu.recipient_id = cr._id"
-                        + " JOIN users fu ON fu.recipient_id = m.from_recipient_id"
-                        + " JOIN recipient tr ON tr._id = m.to_recipient_id LEFT JOIN users tu ON tu.recipient_id = tr._id ORDER BY m._id"));
+                "Hi Bob!|0:2:style:1;3:3:mention:" + BOB + "|Alice|Alice|Alice|null|null|null|null",
+                "Hello|null|Alice|null|Alice|null|null|2|2500",
+                "In the group|null|2|Bob|2|null|null|null|null"), Program.messages(db));
         assertEquals(List.of("Hi Bob!|0|+1|1100|1200"), Program.rows(db, "SELECT m.body, r.type, x.emoji, x.sent_timestamp, x.received_timestamp"
                 + " FROM reaction x JOIN message m ON m._id = x.message_id JOIN recipient r ON r._id = x.recipient_id"));
         assertEquals(List.of("Hello|Hi Bob!|Hi Bob!|0", "In the group|null|no target|0"), Program.rows(db, "SELECT m.body, q.body, x.text, x.type"
@@ -123,8 +117,6 @@ class ImportTest {
         Program.start(db, stream(List.of(contact(2, ALICE, "Alice"), chat(10, 2),
                 text(10, 2, 1000, "From a stream", Backup.StandardMessage.newBuilder()))), "-");
 
-        assertEquals(List.of("Alice|Alice|From a stream|1000"), Program.rows(db, "SELECT cu.profile_given_name, fu.profile_given_name, m.body, m.date_sent"
-                + " FROM message m JOIN channel c ON c._id = m.channel_id JOIN users cu ON cu.recipient_id = c.recipient_id"
-                + " JOIN users fu ON fu.recipient_id = m.from_recipient_id"));
+        assertEquals(List.of("From a stream|null|Alice|Alice|Alice|null|null|null|null"), Program.messages(db));
     }
 }

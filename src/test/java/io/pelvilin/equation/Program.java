@@ -67,4 +67,18 @@ final class Program {
         return rows(db, "SELECT m.name, group_concat(c.name, ',') FROM sqlite_master m, pragma_table_info(m.name) c"
                 + " WHERE m.type = 'table' AND m.name NOT LIKE '%fts\\_%' ESCAPE '\\' GROUP BY m.name ORDER BY m.name");
     }
+
+    /**
+     * Each message with what it points at: body, ranges, its channel's recipient, its author, its
+     * receiver (a user's given name, or the recipient type where no user has it), the bodies of
+     * its latest revision and original, its receipt.
+     */
+    static List<String> messages(Path db) throws SQLException {
+        return rows(db, "SELECT m.body, m.body_ranges, coalesce(cu.profile_given_name, cr.type), fu.profile_given_name,"
+                + " coalesce(tu.profile_given_name, tr.type), lr.body, om.body, m.receipt_type, m.receipt_timestamp FROM message m"
+                + " JOIN channel c ON c._id = m.channel_id JOIN recipient cr ON cr._id = c.recipient_id LEFT JOIN users cu ON cu.recipient_id = cr._id"
+                + " JOIN users fu ON fu.recipient_id = m.from_recipient_id"
+                + " JOIN recipient tr ON tr._id = m.to_recipient_id LEFT JOIN users tu ON tu.recipient_id = tr._id"
+                + " LEFT JOIN message lr ON lr._id = m.latest_revision_id LEFT JOIN message om ON om._id = m.original_message_id ORDER BY m._id");
+    }
 }

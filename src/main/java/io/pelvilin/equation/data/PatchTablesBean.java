@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.function.Supplier;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -389,13 +390,14 @@ public class PatchTablesBean {
             // Remove fields from RecipientTable that are no longer needed
             List<Field> newRecipientFields = storageBean.getRecipientData().getFields().stream().filter(Field::includeInCreateTable).toList();
             // The current recipient field list no longer holds the columns that moved to users.
-            // Copying only those fields into a fresh table leaves the moved columns behind.
+            // Copying only those fields into a fresh table leaves the moved columns behind. The old
+            // table has no _id yet: each row keeps its ROWID as _id, so references stay valid.
             databaseLayer.createTable("recipient_tmp")
                     .fields(newRecipientFields)
                     .execute();
             databaseLayer.executeQuery(String.format("INSERT INTO %s SELECT %s FROM %s",
                     "recipient_tmp",
-                    newRecipientFields.stream().map(Field::getColumnName).collect(Collectors.joining(", ")),
+                    newRecipientFields.stream().map(field -> field == RecipientData.Fields.ID ? "ROWID" : field.getColumnName()).collect(Collectors.joining(", ")),
                     "recipient"));
             storageBean.getRecipientData().dropTable();
             databaseLayer.alterTable("recipient_tmp").renameTo("recipient").execute();
@@ -480,8 +482,10 @@ public class PatchTablesBean {
             // A sticker pack has a 1-to-many relation with stickers, so update pack_id. Create a map of the old ROWID and the sticker pack's entityKey
             LOG.info("Creating mapping for sticker pack ROWID's");
             // This must be read before the pack table is rebuilt. The rebuild assigns new ids, and
-            // the old ROWID values are the only link from stickers to their pack.
-            Map<Long, StickerPackKey> stickerPackKeysByRowId = new HashMap<>();
+            // the old ROWID values are the only link from stickers to their pack. Each new id is at
+            // most its old ROWID, so remapping in ascending ROWID order (a TreeMap, here and in the
+            // other switches) never rewrites a value that an earlier UPDATE wrote.
+            Map<Long, StickerPackKey> stickerPackKeysByRowId = new TreeMap<>();
             try (ResultSet result = databaseLayer.selectRaw(List.of("ROWID", StickerPackData.Fields.ENTITY_KEY.getColumnName())).from("sticker_pack").execute()) {
                 while (result.next()) {
                     stickerPackKeysByRowId.put(result.getLong(1), new StickerPackKey(result.getBytes(2)));
@@ -545,7 +549,7 @@ public class PatchTablesBean {
             // Create a map of the current ROWID's and the channel's entityKey
             LOG.info("Creating mapping for channel ROWID's");
             // Read before the channel copy, because the copy renumbers channels.
-            Map<Long, ChannelKey> channelKeysByRowId = new HashMap<>();
+            Map<Long, ChannelKey> channelKeysByRowId = new TreeMap<>();
             try (ResultSet result = databaseLayer.selectRaw(List.of("ROWID", ChannelData.Fields.ENTITY_KEY.getColumnName())).from("channel").execute()) {
                 while (result.next()) {
                     channelKeysByRowId.put(result.getLong(1), new ChannelKey(result.getBytes(2)));
@@ -633,7 +637,7 @@ public class PatchTablesBean {
             // Create a map of the current ROWID's and the message's entityKey, to create a new map afterwards and update the columns
             LOG.info("Creating mapping for message ROWID's");
             // Read before the message copy, because the copy renumbers messages.
-            Map<Long, MessageKey> messageKeysByRowId = new HashMap<>();
+            Map<Long, MessageKey> messageKeysByRowId = new TreeMap<>();
             try (ResultSet result = databaseLayer.selectRaw(List.of("ROWID", MessageData.Fields.ENTITY_KEY.getColumnName())).from("message").execute()) {
                 while (result.next()) {
                     messageKeysByRowId.put(result.getLong(1), new MessageKey(result.getBytes(2)));
@@ -742,7 +746,7 @@ public class PatchTablesBean {
             // Create map of group ROWID and groupKey, for later use
             LOG.info("Creating mapping for group ROWID's");
             // Old group ROWIDs must be captured before the groups copy renumbers them.
-            Map<Long, GroupKey> groupKeysByRowId = new HashMap<>();
+            Map<Long, GroupKey> groupKeysByRowId = new TreeMap<>();
             try (ResultSet result = databaseLayer.selectRaw(List.of("ROWID", GroupData.Fields.ENTITY_KEY.getColumnName())).from("groups").execute()) {
                 while (result.next()) {
                     groupKeysByRowId.put(result.getLong(1), new GroupKey(result.getBytes(2)));
@@ -767,7 +771,7 @@ public class PatchTablesBean {
             }
             LOG.info("Creating mapping for user ROWID's");
             // Old user ROWIDs must likewise be captured before the users copy.
-            Map<Long, UserKey> userKeysByRowId = new HashMap<>();
+            Map<Long, UserKey> userKeysByRowId = new TreeMap<>();
             try (ResultSet result = databaseLayer.selectRaw(List.of("ROWID", UserData.Fields.ENTITY_KEY.getColumnName())).from("users").execute()) {
                 while (result.next()) {
                     userKeysByRowId.put(result.getLong(1), new UserKey(result.getBytes(2)));
@@ -811,7 +815,7 @@ public class PatchTablesBean {
             // Recipients are renumbered last, because channel, groups, message, reaction and users
             // all point at them. Those tables already have their new layout, so their references
             // are rewritten in place.
-            Map<Long, RecipientKey> recipientKeysByRowId = new HashMap<>();
+            Map<Long, RecipientKey> recipientKeysByRowId = new TreeMap<>();
             try (ResultSet result = databaseLayer.selectRaw(List.of("ROWID", RecipientData.Fields.ENTITY_KEY.getColumnName())).from("recipient").execute()) {
                 while (result.next()) {
                     recipientKeysByRowId.put(result.getLong(1), new RecipientKey(result.getBytes(2)));

@@ -42,7 +42,7 @@ public abstract class BaseData<R> {
         List<ColumnInfo> columns = new ArrayList<>();
         try (ResultSet result = databaseLayer.query("PRAGMA table_info(" + tableName + ")", List.of())) {
             while (result.next()) {
-                columns.add(new ColumnInfo(result.getString("name"), result.getString("type"), result.getBoolean("notnull")));
+                columns.add(new ColumnInfo(result.getString("name"), result.getBoolean("notnull")));
             }
         }
         return columns;

@@ -31,7 +31,7 @@ public class ChannelData extends BaseData<ChannelRecord> {
 
     /** The recipient's channel, made where it has none yet. */
     public ChannelKey getOrCreateChannelKeyFor(RecipientKey recipientKey) {
-        ChannelRecord channel = queryOne(READ, SELECT + " WHERE r.entity_key = ?", (Object) recipientKey.getKey());
+        ChannelRecord channel = queryOne(READ, SELECT + " WHERE r.entity_key = ?", recipientKey.getKey());
         if (channel != null) {
             return channel.key();
         }

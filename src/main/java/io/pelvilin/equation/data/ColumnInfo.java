@@ -3,5 +3,5 @@ package io.pelvilin.equation.data;
 /**
  * A column as the table holds it now, read from PRAGMA table_info.
  */
-public record ColumnInfo(String name, String type, boolean notnull) {
+public record ColumnInfo(String name, boolean notnull) {
 }

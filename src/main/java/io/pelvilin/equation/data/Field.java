@@ -58,9 +58,4 @@ public class Field {
         }
         return definition.toString();
     }
-
-    @Override
-    public String toString() {
-        return columnName;
-    }
 }

@@ -46,11 +46,11 @@ public class GroupData extends BaseData<GroupRecord> {
     }
 
     public Optional<GroupRecord> getGroupByMasterKeyBytes(byte[] masterKey) {
-        return Optional.ofNullable(queryOne(READ, SELECT + "g.master_key = ?", (Object) masterKey));
+        return Optional.ofNullable(queryOne(READ, SELECT + "g.master_key = ?", masterKey));
     }
 
     public GroupRecord findByKey(GroupKey key) {
-        return queryOne(READ, SELECT + "g.entity_key = ?", (Object) key.getKey());
+        return queryOne(READ, SELECT + "g.entity_key = ?", key.getKey());
     }
 
     /** A GROUP recipient and its group row with the master key and the identifier derived from it. */

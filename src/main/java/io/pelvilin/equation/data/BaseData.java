@@ -59,9 +59,15 @@ public abstract class BaseData<R> {
 
     /** Creates the table in its current layout; an existing table stays as it is. */
     public void createTable() throws SQLException {
-        if (!databaseLayer.getTableNames().contains(tableName)) {
-            databaseLayer.createTable(tableName).fields(fields.stream().filter(Field::includeInCreateTable).toList()).execute();
+        List<String> tableNames = databaseLayer.getTableNames();
+        if (!tableNames.contains(tableName)) {
+            create(tableNames);
         }
+    }
+
+    /** Creates the missing table; tableNames are the tables that exist now. */
+    protected void create(List<String> tableNames) throws SQLException {
+        databaseLayer.createTable(tableName).fields(fields.stream().filter(Field::includeInCreateTable).toList()).execute();
     }
 
     /** Adds the column where the table does not have it yet. */

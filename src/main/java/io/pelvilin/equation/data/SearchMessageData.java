@@ -2,6 +2,7 @@ package io.pelvilin.equation.data;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.List;
 
 import static io.pelvilin.equation.data.FieldBuilder.newField;
 
@@ -16,9 +17,7 @@ public class SearchMessageData extends BaseData<Void> {
     }
 
     @Override
-    public void createTable() throws SQLException {
-        if (!databaseLayer.getTableNames().contains(getTableName())) {
-            databaseLayer.executeQuery(SearchRecipientData.createFts(getTableName(), getFields(), "message"));
-        }
+    protected void create(List<String> tableNames) throws SQLException {
+        databaseLayer.executeQuery(SearchRecipientData.createFts(getTableName(), getFields(), "message"));
     }
 }

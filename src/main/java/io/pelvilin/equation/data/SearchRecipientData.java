@@ -27,12 +27,9 @@ public class SearchRecipientData extends BaseData<Void> {
      * recipient table, under the same column names, so that is the content table then.
      */
     @Override
-    public void createTable() throws SQLException {
-        List<String> tableNames = databaseLayer.getTableNames();
-        if (!tableNames.contains(getTableName())) {
-            String content = tableNames.contains("users") ? "users" : "recipient";
-            databaseLayer.executeQuery(createFts(getTableName(), getFields(), content));
-        }
+    protected void create(List<String> tableNames) throws SQLException {
+        String content = tableNames.contains("users") ? "users" : "recipient";
+        databaseLayer.executeQuery(createFts(getTableName(), getFields(), content));
     }
 
     static String createFts(String table, List<Field> fields, String content) {

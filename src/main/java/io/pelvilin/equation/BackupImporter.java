@@ -73,7 +73,7 @@ public class BackupImporter {
             } catch (Exception e) {
                 LOG.info("Got exception: " + e);
                 e.printStackTrace();
-                go = false;
+                throw e;
             }
         }
     }
@@ -89,8 +89,7 @@ public class BackupImporter {
         }
         File file = path.toFile();
         
-        try {
-            FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
             LOG.info("Created fis to " + file + ", and available = " + fis.available());
             while (fis.available() > 0) {
                 Backup.Frame frame = Backup.Frame.parseDelimitedFrom(fis);
@@ -100,6 +99,7 @@ public class BackupImporter {
         } catch (Throwable ex) {
             LOG.log(Level.SEVERE, null, ex);
             ex.printStackTrace();
+            return false;
         }
 
         return true;
@@ -167,6 +167,7 @@ public class BackupImporter {
             idRecipientMap.put(id, groupRecord.recipient().key());
         } else {
             LOG.warning("We already have a group with this masterkey!");
+            idRecipientMap.put(id, group.get().recipient().key());
         }
     }
     

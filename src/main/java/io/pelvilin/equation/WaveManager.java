@@ -21,7 +21,9 @@ public class WaveManager {
         if (args[0].equals("-")) {
             BackupImporter.importBackupFromInputStream(wave, System.in);
         } else {
-            BackupImporter.importBackup(wave, Path.of(args[0]));
+            if (!BackupImporter.importBackup(wave, Path.of(args[0]))) {
+                System.exit(1);
+            }
         }
     }
 }

@@ -69,11 +69,12 @@ class ImportTest {
                 contact(2, ALICE, "Alice"),
                 contact(3, BOB, "Bob"),
                 Backup.Frame.newBuilder().setRecipient(Backup.Recipient.newBuilder().setId(4).setGroup(Backup.Group.newBuilder().setMasterKey(masterKey))).build(),
-                // the same group again is not stored twice, and its chat has no recipient
+                // the same group again is not stored twice, and its chat goes to the group stored first
                 Backup.Frame.newBuilder().setRecipient(Backup.Recipient.newBuilder().setId(5).setGroup(Backup.Group.newBuilder().setMasterKey(masterKey))).build(),
                 chat(10, 2),
                 chat(11, 4),
                 chat(12, 5),
+                chat(13, 6),
                 text(10, 2, 1000, "Hi Bob!", Backup.StandardMessage.newBuilder()
                         .setText(Backup.Text.newBuilder()
                                 .addBodyRanges(Backup.BodyRange.newBuilder().setStart(0).setLength(2).setStyle(Backup.BodyRange.Style.BOLD))
@@ -86,7 +87,8 @@ class ImportTest {
                                 .setDeliveryStatus(Backup.SendStatus.Status.READ).setLastStatusUpdateTimestamp(2500)))).build(),
                 text(11, 3, 3000, "In the group", Backup.StandardMessage.newBuilder()
                         .setQuote(Backup.Quote.newBuilder().setAuthorId(2).setText("no target"))),
-                text(12, 3, 4000, "Unknown chat", Backup.StandardMessage.newBuilder()));
+                text(12, 3, 4000, "Same group again", Backup.StandardMessage.newBuilder()),
+                text(13, 3, 5000, "Unknown chat", Backup.StandardMessage.newBuilder()));
         Path backup = dir.resolve("backup.bin");
         try (OutputStream out = Files.newOutputStream(backup)) {
             for (Backup.Frame frame : frames) {
@@ -104,7 +106,8 @@ class ImportTest {
         assertEquals(List.of(
                 "Hi Bob!|0:2:style:1;3:3:mention:" + BOB + "|Alice|Alice|Alice|null|null|null|null",
                 "Hello|null|Alice|null|Alice|null|null|2|2500",
-                "In the group|null|2|Bob|2|null|null|null|null"), Program.messages(db));
+                "In the group|null|2|Bob|2|null|null|null|null",
+                "Same group again|null|2|Bob|2|null|null|null|null"), Program.messages(db));
         assertEquals(List.of("Hi Bob!|0|+1|1100|1200"), Program.rows(db, "SELECT m.body, r.type, x.emoji, x.sent_timestamp, x.received_timestamp"
                 + " FROM reaction x JOIN message m ON m._id = x.message_id JOIN recipient r ON r._id = x.recipient_id"));
         assertEquals(List.of("Hello|Hi Bob!|Hi Bob!|0", "In the group|null|no target|0"), Program.rows(db, "SELECT m.body, q.body, x.text, x.type"

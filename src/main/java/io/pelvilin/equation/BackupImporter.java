@@ -148,6 +148,10 @@ public class BackupImporter {
         bean.getUserData().storeContactFromBackup(contact);
         ServiceId.ACI aci = ServiceId.ACI.parseOrNull(contact.getAci());
         UserRecord user = bean.getUserData().getUserForServiceId(aci);
+        if (user == null) {
+            LOG.warning("Can't find a user by ACI for contact in recipient with id " + id);
+            return;
+        }
         idRecipientMap.put(id, user.recipient().key());
     }
     

@@ -71,6 +71,8 @@ class ImportTest {
                 Backup.Frame.newBuilder().setRecipient(Backup.Recipient.newBuilder().setId(4).setGroup(Backup.Group.newBuilder().setMasterKey(masterKey))).build(),
                 // the same group again is not stored twice, and its chat goes to the group stored first
                 Backup.Frame.newBuilder().setRecipient(Backup.Recipient.newBuilder().setId(5).setGroup(Backup.Group.newBuilder().setMasterKey(masterKey))).build(),
+                // a contact without an ACI is stored, but nothing maps its chat
+                contact(6, "", "Carol"),
                 chat(10, 2),
                 chat(11, 4),
                 chat(12, 5),
@@ -100,7 +102,7 @@ class ImportTest {
 
         assertEquals(List.of("preference.read_receipts|true", "preference.stories_enabled|false", "preference.typing_indicators|false"),
                 Program.rows(db, "SELECT key, value FROM key_value ORDER BY key"));
-        assertEquals(List.of("0|null|null", "1|" + ALICE + "|Alice", "1|" + BOB + "|Bob"),
+        assertEquals(List.of("0|null|null", "1|" + ALICE + "|Alice", "1|" + BOB + "|Bob", "1|null|Carol"),
                 Program.rows(db, "SELECT r.type, u.aci, u.profile_given_name FROM users u JOIN recipient r ON r._id = u.recipient_id ORDER BY r._id"));
         assertEquals(List.of("2|1"), Program.rows(db, "SELECT r.type, length(g.group_identifier) > 0 FROM groups g JOIN recipient r ON r._id = g.recipient_id"));
         assertEquals(List.of(

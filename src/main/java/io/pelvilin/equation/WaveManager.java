@@ -20,10 +20,8 @@ public class WaveManager {
         }
         if (args[0].equals("-")) {
             BackupImporter.importBackupFromInputStream(wave, System.in);
-        } else {
-            if (!BackupImporter.importBackup(wave, Path.of(args[0]))) {
-                System.exit(1);
-            }
+        } else if (!BackupImporter.importBackup(wave, Path.of(args[0]))) {
+            System.exit(1);
         }
     }
 }

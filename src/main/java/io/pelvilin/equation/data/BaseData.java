@@ -1,7 +1,6 @@
 package io.pelvilin.equation.data;
 
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -117,8 +116,8 @@ public abstract class BaseData<R> {
     }
 
     protected void update(String sql, Object... params) {
-        try (PreparedStatement statement = databaseLayer.prepare(sql, Arrays.asList(params))) {
-            statement.executeUpdate();
+        try {
+            databaseLayer.executeUpdate(sql, Arrays.asList(params));
         } catch (SQLException ex) {
             throw new IllegalStateException(ex);
         }

@@ -53,12 +53,18 @@ public class DatabaseLayer {
         }
     }
 
-    PreparedStatement prepare(String sql, List<?> params) throws SQLException {
+    private PreparedStatement prepare(String sql, List<?> params) throws SQLException {
         PreparedStatement statement = connection.prepareStatement(sql);
         for (int i = 0; i < params.size(); i++) {
             statement.setObject(i + 1, params.get(i));
         }
         return statement;
+    }
+
+    void executeUpdate(String sql, List<?> params) throws SQLException {
+        try (PreparedStatement statement = prepare(sql, params)) {
+            statement.executeUpdate();
+        }
     }
 
     /** The statement closes with the ResultSet. */
@@ -135,10 +141,8 @@ public class DatabaseLayer {
         }
 
         public void execute() throws SQLException {
-            String sql = "INSERT INTO " + table + " (" + columns.stream().map(Field::getColumnName).collect(Collectors.joining(", ")) + ") " + select.toSql();
-            try (PreparedStatement statement = prepare(sql, select.params)) {
-                statement.executeUpdate();
-            }
+            executeUpdate("INSERT INTO " + table + " (" + columns.stream().map(Field::getColumnName).collect(Collectors.joining(", ")) + ") " + select.toSql(),
+                    select.params);
         }
     }
 
@@ -183,9 +187,7 @@ public class DatabaseLayer {
         public void execute() throws SQLException {
             List<Object> params = new ArrayList<>(valueParams);
             params.addAll(whereParams);
-            try (PreparedStatement statement = prepare("UPDATE " + table + " SET " + String.join(", ", assignments) + where, params)) {
-                statement.executeUpdate();
-            }
+            executeUpdate("UPDATE " + table + " SET " + String.join(", ", assignments) + where, params);
         }
     }
 

@@ -85,7 +85,7 @@ public class BackupImporter {
             List<ChannelRecord> allChannels = SqliteStorageBean.getInstance().getChannelData().findAll();
             LOG.info("all channels = " + allChannels);
         } catch (SQLException ex) {
-            Logger.getLogger(BackupImporter.class.getName()).log(Level.SEVERE, null, ex);
+            LOG.log(Level.SEVERE, null, ex);
         }
         File file = path.toFile();
         

@@ -952,7 +952,7 @@ public class PatchTablesBean {
      * 0xab give x'01ab'. The result goes straight into SQL text as a constant.
      */
     private String toSqliteHex(byte[] bytes) {
-        return "x\'" + HexFormat.of().formatHex(bytes) + "\'";
+        return "x'" + HexFormat.of().formatHex(bytes) + "'";
     }
 
 }
